@@ -137,7 +137,7 @@ public final class TLFCache {
                 // most recent Control, so it lands behind that control rather than at the tail.
                 // Setting i to -1 ends the scan at the first hit. With no Control found, the
                 // gesture is appended.
-                for(int i = getTempMessages(sessionId).size()-1; i > 0;i--){
+                for(int i = getTempMessages(sessionId).size()-1; i >= 0;i--){
                     if(getTempMessages(sessionId).get(i) instanceof Control) {
                         getTempMessages(sessionId).add(i+1,message);
                         addedGesture = true;
@@ -396,8 +396,6 @@ public final class TLFCache {
             }
         }
 
-        ((ClientMessageHeader) message).setCount(count);
-
         // While Tealeaf is disabled, messages wait in _preQueue. The first send after enabling
         // drains them in order before the current message.
         if(Tealeaf.isEnabled()){
@@ -415,6 +413,8 @@ public final class TLFCache {
     }
 
     private static Boolean sendPostToEOCore(String sessionId, ClientMessageHeader message, OrientationData orientationData){
+        // Numbered when posted, so messages held back while disabled keep the order of the post.
+        ((ClientMessageHeader) message).setCount(count);
         Boolean hasBeenAdded = EOCore.postMessage(TealeafEOLifecycleObject.getInstance(),
                 (ClientMessageHeader) message, sessionId,
                 orientationData);
@@ -707,8 +707,8 @@ public final class TLFCache {
         }
 
         if((getFilterMessageTypes() && !fromPost) || (getAddMessageTypeHeader() && fromPost)){
-            _messageTypesSet.clear();
             if(_messageTypes == null || !_messageTypes.equals(getMessageTypes())) {
+                _messageTypesSet.clear();
                 _messageTypes = getMessageTypes();
                 // MessageTypes is a comma-separated list such as "1,4,10", giving keys 1, 4 and
                 // 10. Entries must be bare integers, since a space or an empty entry makes

@@ -193,6 +193,10 @@ public final class TLFCache {
         boolean hasBeenUpdated = false;
         if (layout == null || layoutPlaceHolder == null) {
             LogInternal.log("Unable to add type 10 for  layout is null, might have been garbage collected.", 4);
+            // Without a placeholder there is no session to add the layout to.
+            if (layoutPlaceHolder == null) {
+                return hasBeenUpdated;
+            }
         }
 
         // A Layout that may not be updated while webview DCIDs are still pending is refused,

@@ -194,6 +194,7 @@ public class TLFCacheTest {
         TLFCache.addMessage(holder);
         TLFCache.addMessage(new Screenview("AfterHolder"));
         assertFalse(TLFCache.updateMessage(null, holder));
+        assertFalse(TLFCache.updateMessage(layout("NoHolder", null), null));
         assertTrue(TLFCache.updateMessage(layout("Late", holder), holder));
         TLFCache.flush(false);
         assertEquals("2:AfterHolder 10:Late", posted());

@@ -89,16 +89,16 @@ public final class TLFCache {
 
     private TLFCache(){ }
 
-    public static LayoutPlaceHolder addLayoutPlaceHolder(String sesionId) {
+    public static LayoutPlaceHolder addLayoutPlaceHolder(String sessionId) {
         // Orientation placeholder
-        OrientationPlaceHolder orientationPLaceHolder = new OrientationPlaceHolder(sesionId);
+        OrientationPlaceHolder orientationPlaceHolder = new OrientationPlaceHolder(sessionId);
         // The orientation placeholder goes in immediately before the layout placeholder.
         // updateOrientation relies on that adjacency to copy device size and orientation into the
         // Layout at the next index.
-        addMessage(orientationPLaceHolder);
+        addMessage(orientationPlaceHolder);
 
         // Layout placeholder
-        LayoutPlaceHolder layoutPlaceHolder = new LayoutPlaceHolder(sesionId);
+        LayoutPlaceHolder layoutPlaceHolder = new LayoutPlaceHolder(sessionId);
         addMessage(layoutPlaceHolder);
 
         return layoutPlaceHolder;

@@ -70,7 +70,7 @@ public final class TLFCache {
 
     private static final ConcurrentHashMap<String, List<DCID>> _dcids = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, Layout> _layouts = new ConcurrentHashMap<>();
-    private static final int TWO_MILISECONDS = 2000;
+    private static final int ORIENTATION_UPDATE_DELAY = 2000;
     private static String _prevLogicalPageName;
     private static long _lastUpdateTime = new Date().getTime();
     private static Job _sessionTimeoutJob;
@@ -162,7 +162,7 @@ public final class TLFCache {
                     public void run() {
                         updateOrientation((OrientationPlaceHolder) message);
                     }
-                }, TWO_MILISECONDS);
+                }, ORIENTATION_UPDATE_DELAY);
             }else if (message instanceof Screenview) {
                 // Consecutive screenviews with the same logical page name, compared
                 // case-insensitively, are dropped and return false. A different page in between

@@ -393,7 +393,7 @@ public final class TLFCache {
                 }
 
 
-                lastGesture = (Gesture) message;
+                lastGesture = gesture;
                 if (hasGestureIssue) {
                     return hasBeenAdded;
                 }
@@ -411,16 +411,16 @@ public final class TLFCache {
             }
             hasBeenAdded = sendPostToEOCore(sessionId, message, orientationData);
         }else{
-            hasBeenAdded = _preQueue.add((ClientMessageHeader) message);
+            hasBeenAdded = _preQueue.add(message);
         }
         return hasBeenAdded;
     }
 
     private static Boolean sendPostToEOCore(String sessionId, ClientMessageHeader message, OrientationData orientationData){
         // Numbered when posted, so messages held back while disabled keep the order of the post.
-        ((ClientMessageHeader) message).setCount(count);
+        message.setCount(count);
         Boolean hasBeenAdded = EOCore.postMessage(TealeafEOLifecycleObject.getInstance(),
-                (ClientMessageHeader) message, sessionId,
+                message, sessionId,
                 orientationData);
 
         if(hasBeenAdded){

@@ -206,7 +206,7 @@ public final class TLFCache {
             return hasBeenUpdated;
         }
 
-        if (getTempMessages(layoutPlaceHolder.getSessionId()) != null && getTempMessages(layoutPlaceHolder.getSessionId()) != null && getTempMessages(layoutPlaceHolder.getSessionId()).contains(layoutPlaceHolder)) {
+        if (getTempMessages(layoutPlaceHolder.getSessionId()) != null && getTempMessages(layoutPlaceHolder.getSessionId()).contains(layoutPlaceHolder)) {
             CopyOnWriteArrayList<ClientMessageHeader> temp = getTempMessages(layoutPlaceHolder.getSessionId());
             synchronized (temp) {
                 // A null layout removes the placeholder instead of replacing it.
@@ -809,7 +809,7 @@ public final class TLFCache {
         String sessionId = gesturePlaceHolder.getSessionId();
 
         try {
-            if (getTempMessages(sessionId) != null && getTempMessages(sessionId) != null && getTempMessages(sessionId).contains(gesturePlaceHolder)) {
+            if (getTempMessages(sessionId) != null && getTempMessages(sessionId).contains(gesturePlaceHolder)) {
                 CopyOnWriteArrayList<ClientMessageHeader> temp = getTempMessages(gesturePlaceHolder.getSessionId());
                 synchronized (_tempQueue) {
                     if (!gesturePlaceHolder.getScreenViewName().equals(Tealeaf.getCurrentLogicalPageName())) {
@@ -869,7 +869,7 @@ public final class TLFCache {
         }
 
         try{
-            if(getTempMessages(clickPlaceHolder.getSessionId()) != null && getTempMessages(clickPlaceHolder.getSessionId()) != null && getTempMessages(sessionId).contains(clickPlaceHolder)){
+            if(getTempMessages(clickPlaceHolder.getSessionId()) != null && getTempMessages(sessionId).contains(clickPlaceHolder)){
                 if(control != null && control.getTarget() != null) {
                     CopyOnWriteArrayList<ClientMessageHeader> temp = getTempMessages(clickPlaceHolder.getSessionId());
                     synchronized (temp) {

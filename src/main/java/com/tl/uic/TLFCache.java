@@ -2,6 +2,7 @@ package com.tl.uic;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.ibm.eo.EOCore;
 import com.ibm.eo.model.OrientationData;
@@ -192,7 +193,7 @@ public final class TLFCache {
     public static Boolean updateMessage(ClientMessageHeader layout, LayoutPlaceHolder layoutPlaceHolder) {
         boolean hasBeenUpdated = false;
         if (layout == null || layoutPlaceHolder == null) {
-            LogInternal.log("Unable to add type 10 for  layout is null, might have been garbage collected.", 4);
+            LogInternal.log("Unable to add type 10 for  layout is null, might have been garbage collected.", Log.INFO);
             // Without a placeholder there is no session to add the layout to.
             if (layoutPlaceHolder == null) {
                 return hasBeenUpdated;
